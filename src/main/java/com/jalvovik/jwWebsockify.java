@@ -11,6 +11,7 @@ import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Base64;
 
 public class jwWebsockify extends Applet {
 static String USERPROFILE=System.getProperty("user.home");
@@ -57,13 +58,13 @@ output.start();
 public void onMy(String msg) {
 lastint++;
 if(jwss!=null) {
-jwss.sk.addToList(msg);
+jwss.sk.addToList(Base64.getDecoder().decode(msg), 0);
 }
 }
 public void onMyMessage(String num,String msg) {
 if(jwss!=null) {
 if(synchroned) {
-jwss.sk.addToList(msg);
+jwss.sk.addToList(Base64.getDecoder().decode(msg), 0);
 } else {
 int intnum=0;
 int intlastnum=0;
@@ -74,7 +75,7 @@ intlastnum=lastint;
 }
 if(intlastnum==intnum-1) {
 System.out.println("Resynced: "+intlastnum+":"+intnum);
-jwss.sk.addToList(msg);
+jwss.sk.addToList(Base64.getDecoder().decode(msg), 0);
 synchroned=true;
 unSleep();
 } else {

@@ -125,6 +125,10 @@ sk=new SocketExtended(s,jw);
 sk.setJWSC(this);
 Thread t=new Thread(sk);
 t.start();
+// SocketExtended.tryClose closes at once, without draining, while its loop is not yet running
+while(!sk.running && t.isAlive()) {
+Thread.yield();
+}
 pc.jwss=this;
 byte[] buf=new byte[8192];
 try {

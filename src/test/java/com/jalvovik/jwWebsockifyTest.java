@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -47,9 +46,18 @@ List<Page> pages=new ArrayList<Page>();
 List<Socket> clients=new ArrayList<Socket>();
 
 @AfterEach
-void closeAll() throws IOException {
+void closeAll() throws Exception {
 for(Socket c:clients) c.close();
 for(Page p:pages) if(p.jwl!=null) p.jwl.close();
+for(Page p:pages) refused(p.startport);
+}
+
+/* a close while accept blocks takes effect once the accepting thread is woken */
+static boolean refused(int port) throws InterruptedException {
+for(int i=0;i<50;i++) {
+try { new Socket("127.0.0.1",port).close(); Thread.sleep(20); } catch (IOException e) { return true; }
+}
+return false;
 }
 
 Page start(Page p,String tunport) throws Exception {
@@ -161,13 +169,13 @@ p.onWebDiscForced();
 assertEquals("PrepareClose()", next(p));
 assertEquals("myAlertDiv(Force total disconnect)", next(p));
 assertEquals(-1, c.getInputStream().read());
-assertThrows(ConnectException.class, () -> new Socket("127.0.0.1",p.startport).close());
+assertTrue(refused(p.startport), "listener closed");
 }
 
 @Test
 void serverListSizesTheFreePortBlock() throws Exception {
 try (ServerSocket busy=new ServerSocket()) {
-try { busy.bind(new InetSocketAddress("127.0.0.1",20900)); } catch (IOException e) { }
+busy.bind(new InetSocketAddress("127.0.0.1",20900));
 Page p=start(new Page(),"5901,srv2,srv3");
 assertEquals(5901, p.tunport);
 assertArrayEquals(new String[]{"srv2","srv3"}, p.srvs);

@@ -77,6 +77,13 @@ clients.add(c);
 return c;
 }
 
+/* a client that the applet serves: its first chunk has reached the page */
+Socket served(Page p) throws Exception {
+Socket c=connect(p);
+send(c,p,"a");
+return c;
+}
+
 static String b64(String s) { return Base64.getEncoder().encodeToString(s.getBytes()); }
 
 static String next(Page p) throws InterruptedException {
@@ -121,8 +128,7 @@ assertEquals("mySend("+Base64.getEncoder().encodeToString(JW.jwray)+")", next(p)
 @Test
 void closeMessageDrainsClosesAndServesNextClient() throws Exception {
 Page p=start(new Page(),"5900");
-Socket c=connect(p);
-send(c,p,"a");
+Socket c=served(p);
 p.onMyMessage("1", b64("bye"));
 p.onCloseMessage();
 assertEquals("bye", read(c,3));
@@ -134,8 +140,7 @@ send(c2,p,"second");
 @Test
 void webDiscHoldsSendingUntilResync() throws Exception {
 Page p=start(new Page(),"5900");
-Socket c=connect(p);
-send(c,p,"a");
+Socket c=served(p);
 p.onMyMessage("1", b64("x"));
 assertEquals("x", read(c,1));
 p.onWebDisc();
@@ -163,8 +168,7 @@ assertFalse(p.closed);
 @Test
 void forcedDisconnectClosesClientAndListener() throws Exception {
 Page p=start(new Page(),"5900");
-Socket c=connect(p);
-send(c,p,"a");
+Socket c=served(p);
 p.onWebDiscForced();
 assertEquals("PrepareClose()", next(p));
 assertEquals("myAlertDiv(Force total disconnect)", next(p));

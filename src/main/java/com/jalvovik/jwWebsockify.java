@@ -256,11 +256,7 @@ a[0]=this;
 jswin=getwme.invoke(cme,a);
 a[0]=jscmd;
 Object result=evalme.invoke(jswin,a);
-if (result instanceof String) {
-jsresult=(String)result;
-} else {
 jsresult=result.toString();
-}
 if((jsresult).indexOf("ok")>-1) {
 usenetscapemethod=true;
 success=true;
@@ -282,13 +278,12 @@ return false;
 }
 }
 public boolean invokeJSnetscape(String myfunc) {
-String jscmd=myfunc;
 try {
 Object jswin = null;
 Object[] a = new Object[1];
 a[0]=this;
 jswin=getwme.invoke(cme,a);
-a[0]=jscmd;
+a[0]=myfunc;
 evalme.invoke(jswin,a);
 return true;
 } catch (InvocationTargetException ite) {

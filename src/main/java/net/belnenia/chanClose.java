@@ -32,8 +32,6 @@ public class chanClose implements Runnable {
 
 	public void run() {
 		SocketExtended ch = null;
-		byte[] cl = null;
-		int max = 0;
 		if(jc) {
 			
 			synchronized(jsh.socketmapjava) {

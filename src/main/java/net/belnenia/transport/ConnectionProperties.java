@@ -74,8 +74,7 @@ public class ConnectionProperties {
 	 * @return transport provider as string
 	 */
 	public String getTransportProviderString() {
-		String provider = "socket";
-		return provider;
+		return "socket";
 	}
 	/**
 	 * Get proxy host.

@@ -12,11 +12,7 @@ public class TransportProviderFactory {
 	                ConnectionProperties cp, int mytimeout,
 	                String mymethod)
 	                throws UnknownHostException, IOException {
-	        TransportProvider tp = null;
-
-					tp = new SocketTransportProvider(cp.getHost(), cp
+	        return new SocketTransportProvider(cp.getHost(), cp
 							.getPort(),mytimeout);
-
-	        return tp;
 	}
 }

@@ -45,12 +45,12 @@ public boolean sepproc=false;
 public String[] srvs=null;
 public void init() {
 try {
-Thread output = new Thread() {
+Thread starter = new Thread() {
 public void run() {
 startmyapplet();
 }
 };
-output.start();
+starter.start();
 } catch (Exception e) {
 }
 }
@@ -334,7 +334,7 @@ forcedclose=true;
 System.out.println("Stop applet due no web connection!");
 return;
 }
-boolean allow=false;
+boolean busy=false;
 int k;
 int minused=2;
 if(srvs!=null) {
@@ -342,15 +342,15 @@ minused=srvs.length+1;
 }
 // step down until a block of minused consecutive local ports is free
 while(startportin>0) {
-allow=false;
+busy=false;
 int portToCheck=startportin;
 for(k=0;k<minused;k++) {
-if(!allow) {
-allow=checkPort(portToCheck);
+if(!busy) {
+busy=checkPort(portToCheck);
 }
 portToCheck--;
 }
-if(allow) {
+if(busy) {
 System.out.println(startportin +" seems to be busy!");
 startportin-=minused;
 continue;
